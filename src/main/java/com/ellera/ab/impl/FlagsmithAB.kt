@@ -46,7 +46,7 @@ class FlagsmithAB(apiKey: String, uid: String? = null) : IAB {
 
     override fun getABLong(name: String, defaultValue: Long, global: Boolean): Long {
         return try {
-            fetchFlags(global).getFeatureValue(name) as? Long ?: defaultValue
+            (fetchFlags(global).getFeatureValue(name) as? Number)?.toLong() ?: defaultValue
         } catch (e: Exception) {
             e.printStackTrace()
             defaultValue
@@ -55,7 +55,7 @@ class FlagsmithAB(apiKey: String, uid: String? = null) : IAB {
 
     override fun getABFloat(name: String, defaultValue: Float, global: Boolean): Float {
         return try {
-            fetchFlags(global).getFeatureValue(name) as? Float ?: defaultValue
+            (fetchFlags(global).getFeatureValue(name) as? Number)?.toFloat() ?: defaultValue
         } catch (e: Exception) {
             e.printStackTrace()
             defaultValue
