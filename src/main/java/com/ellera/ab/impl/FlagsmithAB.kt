@@ -4,9 +4,10 @@ import com.ellera.ab.IAB
 import com.flagsmith.FlagsmithClient
 import com.flagsmith.models.Flags
 
-class FlagsmithAB(apiKey: String, uid: String? = null) : IAB {
+class FlagsmithAB(apiKey: String, uid: String? = null, apiUrl: String? = null) : IAB {
     private val userId = uid
-    private val client: FlagsmithClient = FlagsmithClient.newBuilder().setApiKey(apiKey).build()
+    private val client: FlagsmithClient = FlagsmithClient.newBuilder().setApiKey(apiKey)
+        .apply { if (apiUrl != null) withApiUrl(apiUrl) }.build()
     private val traits = mutableMapOf<String, Any>()
 
     private fun fetchFlags(global: Boolean): Flags {
