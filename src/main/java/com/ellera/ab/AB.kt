@@ -95,7 +95,7 @@ object AB : IAB {
 
     private fun log(s: String) {
         if (debug) {
-            println("" + s)
+            println(s)
         }
     }
 }
