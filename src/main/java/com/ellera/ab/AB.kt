@@ -83,13 +83,13 @@ object AB : IAB {
         delegate?.destroy()
     }
 
-    inline fun <reified T> getABJson(name: String, o: T, global: Boolean): T {
+    inline fun <reified T> getABJson(name: String, defaultValue: T, global: Boolean): T {
         val json = getABString(name, null, global)
         return try {
-            gson.fromJson(json, object : TypeToken<T>() {}.type) ?: o
+            gson.fromJson(json, object : TypeToken<T>() {}.type) ?: defaultValue
         } catch (e: Exception) {
             e.printStackTrace()
-            o
+            defaultValue
         }
     }
 
