@@ -74,9 +74,8 @@ class FlagsmithAB(apiKey: String, uid: String? = null, apiUrl: String? = null) :
 
     override fun setProfile(values: Map<String, Any>) {
         if (userId.isNullOrEmpty() || values.isEmpty()) return
-        val temp = values.mapValues { it.value?.toString() ?: "" }
         traits.clear()
-        traits.putAll(temp)
+        traits.putAll(values.mapValues { it.value?.toString() ?: "" })
     }
 
     override fun destroy() {
